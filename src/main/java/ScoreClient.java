@@ -1,0 +1,449 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+
+public final class ScoreClient extends Thread {
+    public ScoreClient() {
+        response = null;
+        request = null;
+        requestType = -1;
+        host = "scoring.example";
+        baseUrl = "http://";
+        connection = null;
+        debug = true;
+        retryCount = 2;
+        start();
+    }
+
+    public final void run() // Thread方法
+    {
+        do {
+            while (debug) {
+                do {
+                    Thread.yield(); // Thread方法，将本线程的运行权释放给其他线程
+                    try {
+                        sleep(80L); // Thread方法，让当前运行线程休眠一段时间
+                    } catch (InterruptedException interruptedexception) {
+                        interruptedexception.printStackTrace();
+                    }
+                    if (!debug) {
+                        return;
+                    }
+                } while (request == null);
+                try {
+                    fetch();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            break;
+
+        } while (true);
+    }
+
+    /**
+     * 发送当前请求并处理服务器响应
+     * 
+     * @throws Exception
+     */
+    private void fetch() throws Exception {
+        input = null;
+        boolean flag = false;
+        try {
+            state = 1;
+            retryCount--;
+            if (useDirectHost) {
+                connection = (HttpConnection) Connector.open(
+                        (new StringBuffer()).append(baseUrl)
+                                .append(request).toString(), 1, true);
+            } else {
+            	// 经代理网关连接，并在请求头中指定目标主机
+                connection = (HttpConnection) Connector.open(
+                        (new StringBuffer())
+                                .append("http://")
+                                .append("10")
+                                .append(".")
+                                .append("0")
+                                .append(".")
+                                .append("0")
+                                .append(".")
+                                .append("172")
+                                .append(":")
+                                .append("80")
+                                .append("/")
+                                .append(
+                                        request.substring(16))
+                                .toString(), 1, true);
+                connection.setRequestProperty("X-Online-Host", host);
+            }
+
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Connection", "close");
+
+            if (connection.getResponseCode() == 200) {
+                flag = true;
+                input = ((InputConnection) connection)
+                        .openDataInputStream();
+                readResponse();
+            } else {
+                retryCount = 0;
+                response = null;
+                RankingScreen.errorCode = 1;
+            }
+        } catch (UnsupportedEncodingException ex) {
+            retryCount = 0;
+            response = null;
+            RankingScreen.errorCode = 3; // 编码不支持
+        } catch (Exception exception) {
+            response = null;
+            retryCount = 0;
+            if (!flag) {
+                RankingScreen.errorCode = 1; // 联网失败错误信息
+            } else {
+                RankingScreen.errorCode = 2; // 无法解析错误信息
+            }
+        } finally {
+            if (retryCount <= 0) {
+                state = 4;
+                request = null;
+                retryCount = 0;
+            }
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception exception1) {
+            }
+            input = null;
+
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (Exception exception2) {
+            }
+            connection = null;
+        }
+    }
+
+    public final void prepareRequest(byte type) {
+        requestType = type;
+        String url0 = (new StringBuffer()).append(host).append("/integral/").toString();
+        String url1 = null;
+        switch (requestType) {
+       
+            case 0: // 上传分数
+                url1 = (new StringBuffer()).append(url0).append(
+                        "?type=upload").append("&realname=").append(
+                        escapeParam(RankingScreen.userName)).append("&gameid=").append(
+                        RankingScreen.recordStoreName).append("&cmode=").append(
+                        RankingScreen.storeName).append("&integral=").append(
+                        RankingScreen.points).append("&pagesize=").append(
+                        RankingScreen.rowsPerPage).append("&proid=").append(
+                       RankingScreen.userId).append("&mobile=").append(escapeParam(RankingScreen.phoneInput))
+                        .toString();
+                break;
+            case 1: // 查询分数
+                url1 = (new StringBuffer()).append(url0).append(
+                        "?type=query").append("&gameid=").append(
+                        RankingScreen.recordStoreName).append("&pagesize=").append(
+                        RankingScreen.rowsPerPage).append("&page=").append(
+                        RankingScreen.pageIndex).append("&mobile=").append(escapeParam(RankingScreen.phoneInput))
+                        .toString();
+                break;
+            default: // 错误
+            	break;
+        }
+
+        // 对整个请求串做 URL 编码
+        request = urlEncode(url1);
+    }
+
+    /**
+     * 转义参数值中的保留字符，避免破坏或篡改请求参数
+     * @param value 参数值
+     * @return 转义后的参数值；value 为 null 时返回 null
+     */
+    private static String escapeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '%': buffer.append("%25"); break;
+                case '&': buffer.append("%26"); break;
+                case '=': buffer.append("%3D"); break;
+                case '#': buffer.append("%23"); break;
+                case '+': buffer.append("%2B"); break;
+                case '?': buffer.append("%3F"); break;
+                case ' ': buffer.append("%20"); break;
+                default: buffer.append(c); break;
+            }
+        }
+        return buffer.toString();
+    }
+
+    private static String readUtf(byte[] abyte0) {
+        int i = abyte0.length;
+        byte abyte1[] = new byte[i + 2];
+        abyte1[0] = (byte) (i >> 8);
+        abyte1[1] = (byte) i;
+        System.arraycopy(abyte0, 0, abyte1, 2, i);
+        try {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+                    abyte1);
+            DataInputStream datainputstream = new DataInputStream(
+                    bytearrayinputstream);
+            String s = datainputstream.readUTF();
+            return s;
+        } catch (IOException ioexception) {
+        }
+        return null;
+    }
+
+    /**
+     *
+     * 将一个 UTF-16 字符编码为 UTF-8 字节序列
+     * @param Msb 高字节
+     * @param Lsb 低字节
+     * @return Utf-8编码后的字节数组
+     */
+    private static byte[] encodeUtf8Char(byte Msb, byte Lsb) {	
+        byte encodedValue[];	// UTF下的码字序列 
+        // 0x0000 - 0x007F
+        if (Msb == 0 && (Lsb & 0x80) == 0) {
+            encodedValue = new byte[1]; 	// 2Byte -> 1Byte
+            encodedValue[0] = Lsb;
+        }
+        // 0x0080 - 0x07FF
+        else if ((Msb & 0xf8) == 0) {
+            encodedValue = new byte[2]; //2Byte -> 2Byte
+            encodedValue[0] = (byte) (0xc0 | (Msb & 0x7) << 3
+                    | (Lsb & 0xc0) >> 6);
+            encodedValue[1] = (byte) (0x80 |(Lsb & 0x3f) );
+        }else{
+        	encodedValue = new byte[3]; //2Byte -> 3Byte
+            encodedValue[0] = (byte) (0xe0 | (Msb & 0xf0) >>4);		  // 高字节的高4位
+            encodedValue[1] = (byte) (0x80 | (Msb & 0xf ) <<2 | (Lsb & 0xc0) >> 6); // 高字节低4位与低字节高2位
+            encodedValue[2] = (byte) (0x80 | (Lsb & 0x3f)); // 低字节低6位
+        }
+        return encodedValue;
+    }
+    
+    /**
+     * 将字符串按小端模式转为 UTF-16 字节
+     * @param s
+     * @return 每个字符两个字节，低字节在前
+     */
+    private static byte[] toUtf16Bytes(String s) {
+        int i = s.length();
+        byte abyte0[] = new byte[i << 1];
+        int j = 0;
+        for (int k = 0; k < i; k++) {
+            char c = s.charAt(k);
+            abyte0[j++] = (byte) (c & 0xff); // 小端模式，低字节在前
+            abyte0[j++] = (byte) (c >> 8); //高字节在后
+        }
+        return abyte0;
+    }
+
+    /**
+     * URL 编码：ASCII 字符原样保留，其余字符按 UTF-8 字节写成 %XX 序列。
+     *
+     * @param rawString
+     * @return 编码后的字符串；出错时返回已编码的部分
+     */
+    private static String urlEncode(String rawString) {
+        String convertedString = "";
+        String substring = null;
+        int second = 0;
+        try {
+            byte b1[] = null;
+            if (utf8) {
+                byte b2[] = rawString.getBytes("UTF-8");
+                int k = b2.length;
+                for (int l = 0; l < k; l++) {
+                    if ((b2[l] & 0x80) == 0) {
+                        convertedString = (new StringBuffer())
+                                .append(convertedString).append(
+                                        (char) b2[l]).toString();
+                    } else {
+                        substring = Integer.toHexString(b2[l]);
+                        second = substring.length();
+                        if (second > 2) {
+                            substring = substring.substring(second - 2, second);
+                        }
+                        convertedString = (new StringBuffer()).append(convertedString).append("%").append(substring).toString();
+                    }
+                }
+            } else {
+                b1 = toUtf16Bytes(rawString);
+                int byteLength = b1.length;
+                for (int i = 0; i < byteLength; i = i + 2) {
+                    byte[] hex = encodeUtf8Char(b1[i+1], b1[i]);
+                    if(hex.length != 1){
+                        for(int j =0; j < hex.length ; j++){
+                            substring = Integer.toHexString(hex[j]);
+                            second = substring.length();
+                            if (second > 2) {
+                                substring = substring.substring(second - 2, second);
+                            }
+                            convertedString = (new StringBuffer()).append(convertedString).append("%").append(substring).toString();
+                        }
+                    }else{
+                         //ASCII码直接传递
+                        convertedString = (new StringBuffer()).append(convertedString).append((char)hex[0]).toString();
+                    }
+                }
+            }
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+        return convertedString;
+    }
+
+    private void readResponse() throws Exception {
+        int ch = 0;
+        if (response != null) {
+            return;
+        }
+        state = 2;
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        ch = 0;
+        while ((ch = input.read()) != -1) {
+            bytearrayoutputstream.write(ch);
+        }
+        byte[] abyte0 = bytearrayoutputstream.toByteArray();
+        String s1 = null;
+        if (utf8) {
+            s1 = new String(abyte0, "UTF-8");
+        } else {
+            s1 = readUtf(abyte0);
+        }
+        if (s1 == null) {
+            response = null;
+            return;
+        }
+        response = s1.trim();
+        state = 3;
+        parseResult();
+        if (retryCount <= 0) {
+            state = 4;
+        }
+        try {
+            bytearrayoutputstream.close();
+        } catch (Exception exception) {
+        }
+        response = null;
+    }
+
+    private void parseResult()
+    {
+        String s1 = null;
+        String s2 = null;
+        String s3 = null;
+        s1 = extractTag("<SUCCESS>", "</SUCCESS>");
+        if (s1 == null) // 解析失败
+        {
+            return;
+        }
+        retryCount--;
+        int state = Integer.parseInt(s1);
+        if (state == 0) // 查询失败
+        {
+            RankingScreen.errorCode = 2;
+            return;
+        }
+        s2 = extractTag("<HIGHSCORE>", "</HIGHSCORE>"); // 匹配HIGHSCORE
+        if (s2 != null) // 匹配成功
+        {
+            parseHighScores(s2); // 解析分数表
+        }
+        s3 = extractTag("<YOURPLACE>", "</YOURPLACE>"); // 匹配YOURPLACE
+        if (s3 != null) {
+            parsePlace(s3); // 排名信息
+        }
+    }
+
+    private void parseHighScores(String s) {
+        int i = 0;
+        String as[] = split(s, "$"); // 第一段为分页信息，其余为各条记录
+        for (i = 0; i < as.length; i++) {
+            if (i == 0) {
+                String as1[] = split(as[i], "|");
+                RankingScreen.pageIndex = Integer.parseInt(as1[0]);
+                RankingScreen.pageCount = Integer.parseInt(as1[1]);
+            } else {
+                String as2[] = split(as[i], "|");
+                RankingScreen.records.addElement(as2);
+            }
+        }
+
+    }
+
+    private void parsePlace(String s) {
+        if (s.trim().equals("")) {
+            return;
+        }
+        String as[] = split(s, "|");
+              
+        RankingScreen.rankText =  (new StringBuffer()).append("您在网上的排名为第").append(as[0]).append("名").toString();
+    }
+
+    private String extractTag(String s, String s1) {
+        String s2 = response;
+        int i = s2.indexOf(s) + s.length();
+        int j = s2.indexOf(s1);
+        if (j == -1) {
+            return null;
+        }
+        return s2.substring(i, j);
+    }
+
+    private static String[] split(String s, String s1) {
+        Vector vector = new Vector();
+        int i = 0;
+        int i1 = 0;
+        do {
+            if ((i1 = s.indexOf(s1, i)) < 0) {
+                break;
+            }
+            String s2 = s.substring(i, i1);
+            vector.addElement(s2);
+            i = i1 + s1.length();
+        } while (true);
+        String s3 = s.substring(i, s.length());
+        vector.addElement(s3);
+        String as[] = new String[vector.size()];
+        for (int j = 0; j < as.length; j++) {
+            as[j] = (String) vector.elementAt(j);
+        }
+
+        return as;
+    }
+
+    private String              response; // 服务器反馈信息
+    public String               request; // 请求
+    public byte                 requestType; // 请求的类型
+    public static boolean       useDirectHost;
+    public static boolean       utf8;
+    public String               host; // 服务器域名
+    public String               baseUrl; // HTTP协议
+    public DataInputStream      input;
+    public HttpConnection       connection;
+    public boolean              debug;
+    public int                  retryCount;
+    public static int           state; // 状态
+
+}
