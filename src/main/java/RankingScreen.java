@@ -822,7 +822,7 @@ public final class RankingScreen {
 
     private static void exit() {
         if (session != null) {
-            session.running = false;
+            session.debug = false;
         }
         session = null;
         errorCode = 0;
@@ -836,7 +836,7 @@ public final class RankingScreen {
         records = null;
         controller = null;
         if (GameCanvas.gameState > 0) {
-            MusicPlayer.enabled = true;
+            MusicPlayer.sound = true;
         }
         MusicPlayer.play(0, true, false);
         GameCanvas.gameState2 = 4;

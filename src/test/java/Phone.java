@@ -1,0 +1,66 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/** Starts the game once in this JVM, inside MicroEmulator's headless phone, and waits on its frames. */
+final class Phone {
+	private static boolean started;
+	/** The screen the game showed first. */
+	static int firstState;
+
+	static synchronized GameCanvas start() {
+		if (!started) {
+			Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/Program.jad", "GameMidlet" });
+			started = true;
+		}
+		if (firstState == 0) {
+			await(() -> GameMidlet.screen != null && GameMidlet.screen.isShown());
+			firstState = GameCanvas.gameState2;
+		}
+		return GameMidlet.screen;
+	}
+
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			frames(1);
+		}
+	}
+
+	static void frames(int n) {
+		try {
+			Thread.sleep(n * 90L);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Back to the main menu, as RankingScreen.exit() leaves it. */
+	static GameCanvas menu() {
+		GameCanvas canvas = start();
+		GameCanvas.gameState2 = GameCanvas.STATE_MENU;
+		frames(2);
+		return canvas;
+	}
+
+	/** Moves the menu's choice to item with the down key and takes it with 5. */
+	static void take(GameCanvas canvas, int item) {
+		while (canvas.menuIndex != item) {
+			int before = canvas.menuIndex;
+			press(canvas, Canvas.KEY_NUM8);
+			await(() -> canvas.menuIndex != before);
+		}
+		press(canvas, Canvas.KEY_NUM5);
+	}
+
+	/** Presses and releases a key, as the phone's keypad does. */
+	static void press(GameCanvas canvas, int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+}
