@@ -27,6 +27,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 离开屏幕的触点 */
 	private static final int OFF_SCREEN = -100;
 
+	/** Nokia DirectGraphics 的变换值，及对应的 MIDP 变换 */
+	private static final int[] MANIPULATIONS = { 90, 180, 8192, 16384, 8282, 8462 };
+	private static final int[] TRANSFORMS = { javax.microedition.lcdui.game.Sprite.TRANS_ROT270,
+			javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90 };
+
+	/** 每帧行走的像素、起跳速度与重力 */
+	private static final int WALK_SPEED = 4;
+	private static final int JUMP_SPEED = 18;
+	private static final int GRAVITY = 2;
+
 	private static final int MENU_TOP = 140;
 	private static final String[] MENU_ITEMS = { "开始游戏", "声音：开", "退出" };
 
@@ -48,7 +61,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Vector sprites = new Vector();
 	public static Vector effects = new Vector();
 
+	/** 玩家：关卡加入的第一个 0 类精灵 */
+	public static AnimatedSprite player;
+	/** 本局积分 */
+	public static int points;
+
 	private static AnimatedSprite effectAnimation;
+	private static final Rect hitBox = new Rect(0, 0, 24, 24);
 	/** 正在绘制的帧的 Graphics */
 	static Graphics graphics;
 
@@ -86,7 +105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (gameState2 == STATE_MENU) {
 				updateMenu();
+				clearInput();
 			} else if (gameState2 == STATE_LEVEL) {
+				play();
+				clearInput();
 				animate(effects);
 				animate(sprites);
 			}
@@ -105,9 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics = g;
 		if (gameState2 == STATE_RANKING) {
 			RankingScreen.paint(g, keys, tapX, tapY);
-			keys = 0;
-			tapX = OFF_SCREEN;
-			tapY = OFF_SCREEN;
+			clearInput();
 			return;
 		}
 		g.setClip(0, 0, 240, 320);
@@ -124,7 +144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			level.draw(g, 0, 0);
 			drawAll(effects);
 			drawAll(sprites);
+			g.setColor(0xFFFFFF);
+			g.drawString("积分 " + points + "  生命 " + player.health, 4, 2, Graphics.TOP | Graphics.LEFT);
 		}
+	}
+
+	/** 本帧的按键与触点已用过，不再交给别的画面 */
+	private void clearInput() {
+		keys = 0;
+		tapX = OFF_SCREEN;
+		tapY = OFF_SCREEN;
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -218,6 +247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenHeight = level.mapHeight;
 			sprites.removeAllElements();
 			effects.removeAllElements();
+			player = null;
+			points = 0;
 			if (effectAnimation == null) {
 				effectAnimation = new AnimatedSprite(true);
 				effectAnimation.load("/effect.ani");
@@ -243,6 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void addSprite(AnimatedSprite s, byte type, int state) {
+		if (type == 0 && player == null) {
+			player = s;
+		}
 		sprites.addElement(node(s, type, state));
 	}
 
@@ -265,6 +299,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n;
 	}
 
+	/** 一帧的玩法：行走、跳跃、攻击、受伤、视图跟随与一局的结束 */
+	private void play() {
+		AnimatedSprite p = player;
+		int dir = (heldKeys & 0x10) != 0 ? -1 : (heldKeys & 0x40) != 0 ? 1 : 0;
+		if (dir != 0) {
+			p.isFlipped = dir < 0;
+			int left = p.cameraX - p.bounds.width / 2;
+			advance(p, dir > 0 ? left + p.bounds.width - 1 : left, p.cameraY - 1, dir, 0, WALK_SPEED);
+		}
+		if ((keys & 0x4) != 0 && p.onGround) {
+			p.velocityY = -JUMP_SPEED;
+		}
+		if (p.velocityY < 0) {
+			if (advance(p, p.cameraX, p.cameraY - p.bounds.height, 0, -1, -p.velocityY) < -p.velocityY) {
+				p.velocityY = 0;
+			}
+		} else {
+			advance(p, p.cameraX, p.cameraY - 1, 0, 1, p.velocityY);
+		}
+		p.onGround = !p.canMove(p.cameraX, p.cameraY - 1, 0, 1);
+		p.velocityY = p.onGround && p.velocityY >= 0 ? 0 : p.velocityY + GRAVITY;
+		p.updateBounds();
+
+		if (p.isAttacking && p.isLastFrame()) {
+			p.isAttacking = false;
+		}
+		boolean attack = (keys & 0x20) != 0 && !p.isAttacking;
+		p.isAttacking |= attack;
+		p.setSequence(p.isAttacking ? 2 : dir != 0 ? 1 : 0);
+		boolean killed = false;
+		for (int i = sprites.size() - 1; i >= 0; i--) {
+			Sprite node = (Sprite) sprites.elementAt(i);
+			if (node.type != 1) {
+				continue;
+			}
+			AnimatedSprite m = node.sprite;
+			if (attack && p.bounds.intersectsOffset(m.bounds, p.isFlipped ? -24 : 24, 0)) {
+				m.takeDamage(1);
+				if (m.health == 0) {
+					sprites.removeElementAt(i);
+					enemyCount--;
+					points += 100;
+					killed = true;
+					continue;
+				}
+			}
+			if (m.bounds.intersects(p.bounds)) {
+				p.takeDamage(1);
+			}
+		}
+		for (int i = 0; i < level.markerCount; i++) {
+			hitBox.x = hitBoxes[i][0];
+			hitBox.y = hitBoxes[i][1];
+			if (p.bounds.intersects(hitBox)) {
+				p.takeDamage(1);
+			}
+		}
+
+		level.viewX = Math.max(0, Math.min(p.cameraX - 120, screenWidth - 240));
+		level.viewY = Math.max(0, Math.min(p.cameraY - 160, screenHeight - 320));
+		if (p.health == 0 || (killed && enemyCount == 0)) {
+			endGame(points);
+		}
+	}
+
+	/**
+	 * 逐像素移动 s，最多 n 像素，到 canMove 拒绝的格子为止。
+	 * (px, py) 为移动方向上最前面的像素。
+	 * @return 实际移动的像素数
+	 */
+	private static int advance(AnimatedSprite s, int px, int py, int dx, int dy, int n) {
+		int i = 0;
+		while (i < n && s.canMove(px + dx * i, py + dy * i, dx, dy)) {
+			i++;
+		}
+		s.setCamera(s.cameraX + dx * i, s.cameraY + dy * i);
+		return i;
+	}
+
 	private static void animate(Vector list) {
 		for (int i = 0; i < list.size(); i++) {
 			AnimatedSprite s = ((Sprite) list.elementAt(i)).sprite;
@@ -281,29 +394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** 把 img 的一块区域画到 (dx, dy)；manipulation 为 Nokia DirectGraphics 的变换值 */
 	public static void drawRegion(Image img, int x, int y, int w, int h, int dx, int dy, int manipulation) {
-		int transform;
-		switch (manipulation) {
-		case 90:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
-			break;
-		case 180:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
-			break;
-		case 8192:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-			break;
-		case 16384:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
-			break;
-		case 8282:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
-			break;
-		case 8462:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
-			break;
-		default:
-			transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
-			break;
+		int transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+		for (int i = 0; i < MANIPULATIONS.length; i++) {
+			if (MANIPULATIONS[i] == manipulation) {
+				transform = TRANSFORMS[i];
+			}
 		}
 		graphics.drawRegion(img, x, y, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}

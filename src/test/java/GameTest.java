@@ -33,22 +33,11 @@ class GameTest {
 
 	@Test
 	void startGameLoadsTheShippedLevel() {
-		GameCanvas canvas = Phone.menu();
-		Phone.take(canvas, 0);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_LEVEL);
-		int players = 0;
-		int monsters = 0;
-		Sprite scenery = null;
-		for (int i = 0; i < GameCanvas.sprites.size(); i++) {
-			Sprite node = (Sprite) GameCanvas.sprites.elementAt(i);
-			players += node.type == 0 ? 1 : 0;
-			monsters += node.type == 1 ? 1 : 0;
-			scenery = node.type == 20 ? node : scenery;
-		}
-		assertEquals(1, players);
-		assertEquals(2, monsters);
+		Phone.level();
+		assertEquals(1, Phone.sprites(0).length);
+		assertEquals(2, Phone.sprites(1).length);
 		assertEquals(2, GameCanvas.enemyCount);
-		assertEquals(1, scenery.sprite.sequenceIndex);
+		assertEquals(1, Phone.sprites(20)[0].sequenceIndex);
 		assertEquals(1, GameCanvas.effects.size());
 		assertEquals(1, GameCanvas.level.markerCount);
 		assertArrayEquals(new int[] { 216, 216 }, GameCanvas.hitBoxes[0]);

@@ -58,6 +58,27 @@ final class Phone {
 		press(canvas, Canvas.KEY_NUM5);
 	}
 
+	/** A new game of the shipped level, from the menu's 开始游戏. */
+	static GameCanvas level() {
+		GameCanvas canvas = menu();
+		take(canvas, 0);
+		await(() -> GameCanvas.gameState2 == GameCanvas.STATE_LEVEL);
+		frames(2);
+		return canvas;
+	}
+
+	/** The level's sprites of one type, in the order the level added them. */
+	static AnimatedSprite[] sprites(int type) {
+		java.util.List<AnimatedSprite> found = new java.util.ArrayList<>();
+		for (int i = 0; i < GameCanvas.sprites.size(); i++) {
+			Sprite node = (Sprite) GameCanvas.sprites.elementAt(i);
+			if (node.type == type) {
+				found.add(node.sprite);
+			}
+		}
+		return found.toArray(new AnimatedSprite[0]);
+	}
+
 	/** Presses and releases a key, as the phone's keypad does. */
 	static void press(GameCanvas canvas, int keyCode) {
 		canvas.keyPressed(keyCode);
