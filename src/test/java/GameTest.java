@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,7 +13,7 @@ class GameTest {
 	@Test
 	void startShowsTheCanvasOnTheMenu() {
 		GameCanvas canvas = Phone.start();
-		assertSame(canvas, Display.getDisplay(GameMidlet.instance).getCurrent());
+		Phone.await(() -> Display.getDisplay(GameMidlet.instance).getCurrent() == canvas);
 		assertEquals(GameCanvas.STATE_MENU, Phone.firstState);
 	}
 

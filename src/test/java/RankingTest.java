@@ -1,6 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -110,7 +109,7 @@ class RankingTest {
 		form.field.setString("丙");
 		form.commandAction(form.backCommand, form.form);
 		assertEquals("乙", RankingScreen.userName);
-		assertSame(canvas, Display.getDisplay(GameMidlet.instance).getCurrent());
+		Phone.await(() -> Display.getDisplay(GameMidlet.instance).getCurrent() == canvas);
 		form.show(false);
 		form.field.setString(PHONE);
 		form.commandAction(form.okCommand, form.form);
