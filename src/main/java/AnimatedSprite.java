@@ -188,7 +188,7 @@ public final class AnimatedSprite {
 		final byte[] h2 = new byte[] {48, 49, 49};
 		int i = 0;
 		byte[] header = new byte[8];
-		in.read(header);
+		in.readFully(header);
 
 		// Checks the file's magic bytes and version bytes
 		for(i = 0; i < h1.length; ++i) {
@@ -261,6 +261,7 @@ public final class AnimatedSprite {
 			resetBounds();
 			initBounds();
 		}
+		in.close();
 
 		return z;
 	}
@@ -402,7 +403,7 @@ public final class AnimatedSprite {
 					transform = 180;
 					break;
 				case 3:
-					transform = 0;
+					transform = 270;
 					break;
 				case 4:
 					transform = 8192;
@@ -443,7 +444,7 @@ public final class AnimatedSprite {
 			--invulnerableTimer;
 		}
 
-		update(posX, posY);
+		refresh();
 	}
 
 	private void setState(

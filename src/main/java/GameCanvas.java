@@ -28,9 +28,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int OFF_SCREEN = -100;
 
 	/** Nokia DirectGraphics 的变换值，及对应的 MIDP 变换 */
-	private static final int[] MANIPULATIONS = { 90, 180, 8192, 16384, 8282, 8462 };
+	private static final int[] MANIPULATIONS = { 90, 180, 270, 8192, 16384, 8282, 8462 };
 	private static final int[] TRANSFORMS = { javax.microedition.lcdui.game.Sprite.TRANS_ROT270,
-			javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_ROT180, javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
 			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90 };

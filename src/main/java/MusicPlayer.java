@@ -188,6 +188,7 @@ public final class MusicPlayer {
             return;
         }
         isPlayMusic = true;
+        isStopMusic = false; // 取代尚未处理的停止请求
         playDelayCount = 1;
     }
 

@@ -801,7 +801,9 @@ public final class RankingScreen {
                 byte[] nameData = byteOutput.toByteArray();
                 store.setRecord(2, nameData, 0, nameData.length);
             }
+            store.closeRecordStore();
         } catch (Exception e) {
+            errorCode = 2; // 数据错误
         }
     }
 

@@ -16,12 +16,14 @@ public final class RecordStorage {
 	 * 向指定记录位写入数据，若超出现有记录数量则追加。
 	 * @param index 目标记录索引（1 起始）。
 	 * @param data 待写入字节数组。
-	 * @return 无法打开存储返回 false；否则返回 true。
+	 * @return 无法打开存储或写入失败返回 false；否则返回 true。
 	 */
 	public final boolean writeRecord(int index, byte[] data) {
+		boolean saved = true;
 		try {
 			store = RecordStore.openRecordStore(name, true);
 		} catch (RecordStoreException recordstoreexception) {
+			store = null;
 		}
 		if (store == null) {
 			return false;
@@ -37,6 +39,7 @@ public final class RecordStorage {
 				store.addRecord(data, 0, data.length);
 			}
 		} catch (RecordStoreException recordstoreexception1) {
+			saved = false;
 		}
 		try {
 			if (store != null) {
@@ -44,7 +47,7 @@ public final class RecordStorage {
 			}
 		} catch (RecordStoreException recordstoreexception2) {
 		}
-		return true;
+		return saved;
 	}
 
 	/**

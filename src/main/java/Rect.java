@@ -15,9 +15,9 @@ public final class Rect {
         if (rect1 == null) {
             return false;
         }
-        if (Math.abs(x + (width / 2) - (rect1.x + (rect1.width / 2))) < Math.abs((width + rect1.width) / 2) // 矩形中心X距离小于半宽和
-                && Math.abs(y + (height / 2) - (rect1.y + (rect1.height / 2))) < Math
-                        .abs((height + rect1.height) / 2)) {
+        if (Math.abs(2 * x + width - (2 * rect1.x + rect1.width)) < Math.abs(width + rect1.width) // 矩形中心X距离小于半宽和（均取两倍）
+                && Math.abs(2 * y + height - (2 * rect1.y + rect1.height)) < Math
+                        .abs(height + rect1.height)) {
             return true; 
         } 
         return false;
@@ -27,10 +27,10 @@ public final class Rect {
         if (rect1 == null) {
             return false;
         }
-        if (Math.abs(x + i + (width / 2) - (rect1.x + (rect1.width / 2))) < Math
-                .abs((width + rect1.width) / 2)
-                && Math.abs(y + j + (height / 2) - (rect1.y + (rect1.height / 2))) < Math
-                        .abs((height + rect1.height) / 2)) {
+        if (Math.abs(2 * (x + i) + width - (2 * rect1.x + rect1.width)) < Math
+                .abs(width + rect1.width)
+                && Math.abs(2 * (y + j) + height - (2 * rect1.y + rect1.height)) < Math
+                        .abs(height + rect1.height)) {
             return true;
         }
         return false;

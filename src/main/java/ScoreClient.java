@@ -227,7 +227,7 @@ public final class ScoreClient extends Thread {
         // 0x0080 - 0x07FF
         else if ((Msb & 0xf8) == 0) {
             encodedValue = new byte[2]; //2Byte -> 2Byte
-            encodedValue[0] = (byte) (0xc0 | (Msb & 0x7) << 3
+            encodedValue[0] = (byte) (0xc0 | (Msb & 0x7) << 2
                     | (Lsb & 0xc0) >> 6);
             encodedValue[1] = (byte) (0x80 |(Lsb & 0x3f) );
         }else{

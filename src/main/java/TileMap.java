@@ -139,7 +139,7 @@ public final class TileMap {
 		byte[] version = {0x30, 0x39, 0x32};
 		byte[] buffer = new byte[fileSpecification.length + version.length];
 		
-		mapIn.read(buffer);
+		mapIn.readFully(buffer);
 
 		for (int i = 0; i < fileSpecification.length; i++) {
 			if (fileSpecification[i] != buffer[i]) {
@@ -206,7 +206,7 @@ public final class TileMap {
 			tags        = (byte) mapIn.readByte();
 			
 			for (int row = 0; row < layerRows; row++) {
-				mapIn.read(tileData[layer][row]);
+				mapIn.readFully(tileData[layer][row]);
 			}
 		}
 	}
@@ -216,7 +216,7 @@ public final class TileMap {
 		int attr = mapIn.readInt();
 		
 		attributes = new byte[mapIn.readByte()];
-		mapIn.read(attributes);
+		mapIn.readFully(attributes);
 		byte cellFlags = (byte) mapIn.readByte();
 		byte tileWidth = (byte) mapIn.readByte();
 		
@@ -225,7 +225,7 @@ public final class TileMap {
 		
 		cells = new byte[cellRows][cellCols];
 		for (int i = 0; i < cells.length; i++) {
-			mapIn.read(cells[i]);
+			mapIn.readFully(cells[i]);
 		}
 
 	}
@@ -1448,7 +1448,7 @@ public final class TileMap {
 	public final boolean loadScriptIndex(String scriptName) throws Exception {
 		DataInputStream is = new DataInputStream(openResource(scriptName));
 		int scriptLength = 0;
-		byte entries  = (byte) is.readByte();
+		int entries  = is.readByte() & 0xFF;
 		// 脚本数据的长度计算
 		for (int e = 0; e < entries; e++) {
 			String entryName = is.readUTF();
@@ -1459,7 +1459,7 @@ public final class TileMap {
 			
 		}
 		script = new byte[scriptLength];
-		is.read(script);
+		is.readFully(script);
 		is.close();
 		return true;
 	}

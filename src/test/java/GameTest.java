@@ -3,9 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +31,33 @@ class GameTest {
 			assertEquals(1 - before, GameCanvas.gameState);
 			assertEquals(GameCanvas.gameState > 0, MusicPlayer.isEnabled());
 		}
+	}
+
+	@Test
+	void aWriteThatFailsIsNotReportedAsSaved() throws Exception {
+		Phone.start();
+		RecordStore store = RecordStore.openRecordStore("gaps", true);
+		for (int i = 0; i < 3; i++) {
+			store.addRecord(new byte[] { 1 }, 0, 1);
+		}
+		store.deleteRecord(2);
+		store.closeRecordStore();
+		RecordStorage storage = new RecordStorage("gaps");
+		assertFalse(storage.writeRecord(2, new byte[] { 2 }));
+		assertTrue(storage.writeRecord(1, new byte[] { 3 }));
+		assertEquals(3, storage.readRecord(1)[0]);
+	}
+
+	@Test
+	void playRightAfterAStopRequestStartsTheNewTrack() throws Exception {
+		Phone.start();
+		MusicPlayer.setOption(true, 0);
+		MusicPlayer.requestStop();
+		MusicPlayer.play(1, true, false);
+		Phone.frames(3);
+		Field track = MusicPlayer.class.getDeclaredField("currentMusicIndex");
+		track.setAccessible(true);
+		assertEquals(1, track.getInt(null));
 	}
 
 	@Test
