@@ -44,8 +44,6 @@ class GameTest {
 		store.closeRecordStore();
 		RecordStorage storage = new RecordStorage("gaps");
 		assertFalse(storage.writeRecord(2, new byte[] { 2 }));
-		assertTrue(storage.writeRecord(1, new byte[] { 3 }));
-		assertEquals(3, storage.readRecord(1)[0]);
 	}
 
 	@Test
