@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String[] MENU_ITEMS = { "开始游戏", "声音：开", "退出" };
 
 	/** 当前显示的画面 */
-	public static int gameState2;
+	public static int screenState;
 	/** 声音设置：1 开，0 关 */
-	public static int gameState = 1;
+	public static int soundSetting = 1;
 
 	/** 正在进行的关卡 */
 	public static TileMap level;
@@ -87,10 +87,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		setFullScreenMode(true);
 		byte[] data = new RecordStorage(SETTING_STORE).readRecord(1);
-		gameState = data == null ? 1 : data[0];
-		MusicPlayer.setOption(gameState > 0, 0);
+		soundSetting = data == null ? 1 : data[0];
+		MusicPlayer.setOption(soundSetting > 0, 0);
 		MusicPlayer.play(0, true, false);
-		gameState2 = STATE_MENU;
+		screenState = STATE_MENU;
 	}
 
 	public void run() {
@@ -104,10 +104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pointerX = OFF_SCREEN;
 				pointerY = OFF_SCREEN;
 			}
-			if (gameState2 == STATE_MENU) {
+			if (screenState == STATE_MENU) {
 				updateMenu();
 				clearInput();
-			} else if (gameState2 == STATE_LEVEL) {
+			} else if (screenState == STATE_LEVEL) {
 				play();
 				clearInput();
 				animate(effects);
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		graphics = g;
-		if (gameState2 == STATE_RANKING) {
+		if (screenState == STATE_RANKING) {
 			RankingScreen.paint(g, keys, tapX, tapY);
 			clearInput();
 			return;
@@ -134,14 +134,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0x102040);
 		g.fillRect(0, 0, 240, 320);
-		if (gameState2 == STATE_MENU) {
+		if (screenState == STATE_MENU) {
 			int row = menuRow();
 			for (int i = 0; i < MENU_ITEMS.length; i++) {
 				g.setColor(i == menuIndex ? 0xFFCC00 : 0xFFFFFF);
-				g.drawString(i == 1 && gameState <= 0 ? "声音：关" : MENU_ITEMS[i], 120,
+				g.drawString(i == 1 && soundSetting <= 0 ? "声音：关" : MENU_ITEMS[i], 120,
 						MENU_TOP + i * row, Graphics.TOP | Graphics.HCENTER);
 			}
-		} else if (gameState2 == STATE_LEVEL) {
+		} else if (screenState == STATE_LEVEL) {
 			level.draw(g, 0, 0);
 			drawAll(effects);
 			drawAll(sprites);
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menuIndex == 0) {
 			startLevel();
 		} else if (menuIndex == 1) {
-			gameState = gameState > 0 ? 0 : 1;
-			MusicPlayer.setOption(gameState > 0, 0);
-			new RecordStorage(SETTING_STORE).writeRecord(1, new byte[] { (byte) gameState });
+			soundSetting = soundSetting > 0 ? 0 : 1;
+			MusicPlayer.setOption(soundSetting > 0, 0);
+			new RecordStorage(SETTING_STORE).writeRecord(1, new byte[] { (byte) soundSetting });
 		} else {
 			MusicPlayer.setOption(false, 0);
 			running = false;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			level.activateEntries();
 			MusicPlayer.play(1, true, false);
-			gameState2 = STATE_LEVEL;
+			screenState = STATE_LEVEL;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ScoreClient.useDirectHost = true;
 			RankingScreen.session.host = host;
 		}
-		gameState2 = STATE_RANKING;
+		screenState = STATE_RANKING;
 	}
 
 	public static void addSprite(AnimatedSprite s, byte type, int state) {

@@ -837,11 +837,11 @@ public final class RankingScreen {
         }
         records = null;
         controller = null;
-        if (GameCanvas.gameState > 0) {
+        if (GameCanvas.soundSetting > 0) {
             MusicPlayer.sound = true;
         }
         MusicPlayer.play(0, true, false);
-        GameCanvas.gameState2 = 4;
+        GameCanvas.screenState = GameCanvas.STATE_MENU;
     }
 
     private static void paintError(Graphics g, int keyStates, int pointerX,

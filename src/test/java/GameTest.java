@@ -24,12 +24,12 @@ class GameTest {
 	void soundItemFlipsTheSettingAndStoresIt() {
 		GameCanvas canvas = Phone.menu();
 		for (int round = 0; round < 2; round++) {
-			int before = GameCanvas.gameState;
+			int before = GameCanvas.soundSetting;
 			RecordStorage store = new RecordStorage(GameCanvas.SETTING_STORE);
 			Phone.take(canvas, 1);
 			Phone.await(() -> store.readRecord(1) != null && store.readRecord(1)[0] != before);
-			assertEquals(1 - before, GameCanvas.gameState);
-			assertEquals(GameCanvas.gameState > 0, MusicPlayer.isEnabled());
+			assertEquals(1 - before, GameCanvas.soundSetting);
+			assertEquals(GameCanvas.soundSetting > 0, MusicPlayer.isEnabled());
 		}
 	}
 
@@ -101,7 +101,7 @@ class GameTest {
 	@Test
 	void endingAGameHandsThePointsToTheRankingAndBack() {
 		GameCanvas canvas = Phone.menu();
-		GameCanvas.gameState = 1;
+		GameCanvas.soundSetting = 1;
 		GameCanvas.endGame(150);
 		assertEquals(1, RankingScreen.state);
 		assertEquals(150, RankingScreen.points);
@@ -109,7 +109,7 @@ class GameTest {
 		assertTrue(ScoreClient.useDirectHost);
 		assertEquals("127.0.0.1:8080", RankingScreen.session.host);
 		Phone.press(canvas, -7);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_MENU);
+		Phone.await(() -> GameCanvas.screenState == GameCanvas.STATE_MENU);
 		assertTrue(MusicPlayer.isEnabled());
 	}
 }

@@ -17,7 +17,7 @@ final class Phone {
 		}
 		if (firstState == 0) {
 			await(() -> GameMidlet.screen != null && GameMidlet.screen.isShown());
-			firstState = GameCanvas.gameState2;
+			firstState = GameCanvas.screenState;
 		}
 		return GameMidlet.screen;
 	}
@@ -43,7 +43,7 @@ final class Phone {
 	/** Back to the main menu, as RankingScreen.exit() leaves it. */
 	static GameCanvas menu() {
 		GameCanvas canvas = start();
-		GameCanvas.gameState2 = GameCanvas.STATE_MENU;
+		GameCanvas.screenState = GameCanvas.STATE_MENU;
 		frames(2);
 		return canvas;
 	}
@@ -62,7 +62,7 @@ final class Phone {
 	static GameCanvas level() {
 		GameCanvas canvas = menu();
 		take(canvas, 0);
-		await(() -> GameCanvas.gameState2 == GameCanvas.STATE_LEVEL);
+		await(() -> GameCanvas.screenState == GameCanvas.STATE_LEVEL);
 		frames(2);
 		return canvas;
 	}

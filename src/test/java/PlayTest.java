@@ -82,7 +82,7 @@ class PlayTest {
 		AnimatedSprite p = GameCanvas.player;
 		p.health = 1;
 		p.setCamera(Phone.sprites(1)[0].cameraX, GROUND);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_RANKING);
+		Phone.await(() -> GameCanvas.screenState == GameCanvas.STATE_RANKING);
 		assertEquals(1, RankingScreen.state);
 		assertEquals(0, RankingScreen.points);
 
@@ -97,7 +97,7 @@ class PlayTest {
 		Phone.await(() -> GameCanvas.enemyCount == 1 && !q.isAttacking);
 		q.isFlipped = false;
 		Phone.press(canvas, Canvas.KEY_NUM5);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_RANKING);
+		Phone.await(() -> GameCanvas.screenState == GameCanvas.STATE_RANKING);
 		assertEquals(200, RankingScreen.points);
 	}
 

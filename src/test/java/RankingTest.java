@@ -79,7 +79,7 @@ class RankingTest {
 		Phone.await(() -> RankingScreen.state == 4);
 		assertArrayEquals(new String[] { "1", "甲", "300" }, (String[]) RankingScreen.localRecords.elementAt(0));
 		key(canvas, -7);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_MENU);
+		Phone.await(() -> GameCanvas.screenState == GameCanvas.STATE_MENU);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(bytes);
@@ -178,7 +178,7 @@ class RankingTest {
 		key(canvas, -6);
 		Phone.await(() -> RankingScreen.errorCode == 1);
 		key(canvas, Canvas.KEY_NUM5);
-		Phone.await(() -> GameCanvas.gameState2 == GameCanvas.STATE_MENU);
+		Phone.await(() -> GameCanvas.screenState == GameCanvas.STATE_MENU);
 		assertEquals(0, RankingScreen.errorCode);
 	}
 
