@@ -37,14 +37,14 @@ public final class NameInputForm implements CommandListener {
 		isNameMode = nameMode;
 		if (nameMode) {
 			form = new Form("请输入姓名");
-			field = new TextField("姓名", RankingScreen.userName, 10, 0);
+			field = new TextField("姓名", RankingScreen.userName, 10, TextField.ANY);
 		} else {
 			form = new Form("请输入手机号码");
-			field = new TextField("手机号", RankingScreen.phoneInput, 15, 3);
+			field = new TextField("手机号", RankingScreen.phoneInput, 15, TextField.PHONENUMBER);
 		}
 		form.append(field);
-		okCommand = new Command("确定", 4, 0);
-		backCommand = new Command("返回", 2, 1);
+		okCommand = new Command("确定", Command.OK, 0);
+		backCommand = new Command("返回", Command.BACK, 1);
 		form.addCommand(okCommand);
 		form.addCommand(backCommand);
 		form.setCommandListener(this);

@@ -824,7 +824,7 @@ public final class RankingScreen {
 
     private static void exit() {
         if (session != null) {
-            session.debug = false;
+            session.running = false;
         }
         session = null;
         errorCode = 0;

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ScoreClient extends Thread {
     public ScoreClient() {
@@ -17,7 +16,7 @@ public final class ScoreClient extends Thread {
         host = "scoring.example";
         baseUrl = "http://";
         connection = null;
-        debug = true;
+        running = true;
         retryCount = 2;
         start();
     }
@@ -25,7 +24,7 @@ public final class ScoreClient extends Thread {
     public final void run() // Thread方法
     {
         do {
-            while (debug) {
+            while (running) {
                 do {
                     Thread.yield(); // Thread方法，将本线程的运行权释放给其他线程
                     try {
@@ -33,7 +32,7 @@ public final class ScoreClient extends Thread {
                     } catch (InterruptedException interruptedexception) {
                         interruptedexception.printStackTrace();
                     }
-                    if (!debug) {
+                    if (!running) {
                         return;
                     }
                 } while (request == null);
@@ -55,14 +54,14 @@ public final class ScoreClient extends Thread {
      */
     private void fetch() throws Exception {
         input = null;
-        boolean flag = false;
+        boolean responded = false;
         try {
             state = 1;
             retryCount--;
             if (useDirectHost) {
                 connection = (HttpConnection) Connector.open(
                         (new StringBuffer()).append(baseUrl)
-                                .append(request).toString(), 1, true);
+                                .append(request).toString(), Connector.READ, true);
             } else {
             	// 经代理网关连接，并在请求头中指定目标主机
                 connection = (HttpConnection) Connector.open(
@@ -80,17 +79,16 @@ public final class ScoreClient extends Thread {
                                 .append("/")
                                 .append(
                                         request.substring(16))
-                                .toString(), 1, true);
+                                .toString(), Connector.READ, true);
                 connection.setRequestProperty("X-Online-Host", host);
             }
 
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Connection", "close");
 
-            if (connection.getResponseCode() == 200) {
-                flag = true;
-                input = ((InputConnection) connection)
-                        .openDataInputStream();
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
+                responded = true;
+                input = connection.openDataInputStream();
                 readResponse();
             } else {
                 retryCount = 0;
@@ -104,7 +102,7 @@ public final class ScoreClient extends Thread {
         } catch (Exception exception) {
             response = null;
             retryCount = 0;
-            if (!flag) {
+            if (!responded) {
                 RankingScreen.errorCode = 1; // 联网失败错误信息
             } else {
                 RankingScreen.errorCode = 2; // 无法解析错误信息
@@ -192,19 +190,18 @@ public final class ScoreClient extends Thread {
         return buffer.toString();
     }
 
-    private static String readUtf(byte[] abyte0) {
-        int i = abyte0.length;
-        byte abyte1[] = new byte[i + 2];
-        abyte1[0] = (byte) (i >> 8);
-        abyte1[1] = (byte) i;
-        System.arraycopy(abyte0, 0, abyte1, 2, i);
+    private static String readUtf(byte[] data) {
+        int i = data.length;
+        byte utf[] = new byte[i + 2];
+        utf[0] = (byte) (i >> 8);
+        utf[1] = (byte) i;
+        System.arraycopy(data, 0, utf, 2, i);
         try {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-                    abyte1);
-            DataInputStream datainputstream = new DataInputStream(
-                    bytearrayinputstream);
-            String s = datainputstream.readUTF();
-            return s;
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(
+                    utf);
+            DataInputStream dataInput = new DataInputStream(
+                    byteInput);
+            return dataInput.readUTF();
         } catch (IOException ioexception) {
         }
         return null;
@@ -246,14 +243,14 @@ public final class ScoreClient extends Thread {
      */
     private static byte[] toUtf16Bytes(String s) {
         int i = s.length();
-        byte abyte0[] = new byte[i << 1];
+        byte bytes[] = new byte[i << 1];
         int j = 0;
         for (int k = 0; k < i; k++) {
             char c = s.charAt(k);
-            abyte0[j++] = (byte) (c & 0xff); // 小端模式，低字节在前
-            abyte0[j++] = (byte) (c >> 8); //高字节在后
+            bytes[j++] = (byte) (c & 0xff); // 小端模式，低字节在前
+            bytes[j++] = (byte) (c >> 8); //高字节在后
         }
-        return abyte0;
+        return bytes;
     }
 
     /**
@@ -265,7 +262,7 @@ public final class ScoreClient extends Thread {
     private static String urlEncode(String rawString) {
         String convertedString = "";
         String substring = null;
-        int second = 0;
+        int hexLength = 0;
         try {
             byte b1[] = null;
             if (utf8) {
@@ -278,9 +275,9 @@ public final class ScoreClient extends Thread {
                                         (char) b2[l]).toString();
                     } else {
                         substring = Integer.toHexString(b2[l]);
-                        second = substring.length();
-                        if (second > 2) {
-                            substring = substring.substring(second - 2, second);
+                        hexLength = substring.length();
+                        if (hexLength > 2) {
+                            substring = substring.substring(hexLength - 2, hexLength);
                         }
                         convertedString = (new StringBuffer()).append(convertedString).append("%").append(substring).toString();
                     }
@@ -293,9 +290,9 @@ public final class ScoreClient extends Thread {
                     if(hex.length != 1){
                         for(int j =0; j < hex.length ; j++){
                             substring = Integer.toHexString(hex[j]);
-                            second = substring.length();
-                            if (second > 2) {
-                                substring = substring.substring(second - 2, second);
+                            hexLength = substring.length();
+                            if (hexLength > 2) {
+                                substring = substring.substring(hexLength - 2, hexLength);
                             }
                             convertedString = (new StringBuffer()).append(convertedString).append("%").append(substring).toString();
                         }
@@ -314,35 +311,34 @@ public final class ScoreClient extends Thread {
     }
 
     private void readResponse() throws Exception {
-        int ch = 0;
+        int ch;
         if (response != null) {
             return;
         }
         state = 2;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        ch = 0;
+        ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
         while ((ch = input.read()) != -1) {
-            bytearrayoutputstream.write(ch);
+            byteOutput.write(ch);
         }
-        byte[] abyte0 = bytearrayoutputstream.toByteArray();
-        String s1 = null;
+        byte[] data = byteOutput.toByteArray();
+        String text = null;
         if (utf8) {
-            s1 = new String(abyte0, "UTF-8");
+            text = new String(data, "UTF-8");
         } else {
-            s1 = readUtf(abyte0);
+            text = readUtf(data);
         }
-        if (s1 == null) {
+        if (text == null) {
             response = null;
             return;
         }
-        response = s1.trim();
+        response = text.trim();
         state = 3;
         parseResult();
         if (retryCount <= 0) {
             state = 4;
         }
         try {
-            bytearrayoutputstream.close();
+            byteOutput.close();
         } catch (Exception exception) {
         }
         response = null;
@@ -350,87 +346,81 @@ public final class ScoreClient extends Thread {
 
     private void parseResult()
     {
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
-        s1 = extractTag("<SUCCESS>", "</SUCCESS>");
-        if (s1 == null) // 解析失败
+        String success = extractTag("<SUCCESS>", "</SUCCESS>");
+        if (success == null) // 解析失败
         {
             return;
         }
         retryCount--;
-        int state = Integer.parseInt(s1);
-        if (state == 0) // 查询失败
+        int result = Integer.parseInt(success);
+        if (result == 0) // 查询失败
         {
             RankingScreen.errorCode = 2;
             return;
         }
-        s2 = extractTag("<HIGHSCORE>", "</HIGHSCORE>"); // 匹配HIGHSCORE
-        if (s2 != null) // 匹配成功
+        String highScores = extractTag("<HIGHSCORE>", "</HIGHSCORE>"); // 匹配HIGHSCORE
+        if (highScores != null) // 匹配成功
         {
-            parseHighScores(s2); // 解析分数表
+            parseHighScores(highScores); // 解析分数表
         }
-        s3 = extractTag("<YOURPLACE>", "</YOURPLACE>"); // 匹配YOURPLACE
-        if (s3 != null) {
-            parsePlace(s3); // 排名信息
+        String place = extractTag("<YOURPLACE>", "</YOURPLACE>"); // 匹配YOURPLACE
+        if (place != null) {
+            parsePlace(place); // 排名信息
         }
     }
 
-    private void parseHighScores(String s) {
+    private void parseHighScores(String table) {
         int i = 0;
-        String as[] = split(s, "$"); // 第一段为分页信息，其余为各条记录
-        for (i = 0; i < as.length; i++) {
+        String parts[] = split(table, "$"); // 第一段为分页信息，其余为各条记录
+        for (i = 0; i < parts.length; i++) {
             if (i == 0) {
-                String as1[] = split(as[i], "|");
-                RankingScreen.pageIndex = Integer.parseInt(as1[0]);
-                RankingScreen.pageCount = Integer.parseInt(as1[1]);
+                String page[] = split(parts[i], "|");
+                RankingScreen.pageIndex = Integer.parseInt(page[0]);
+                RankingScreen.pageCount = Integer.parseInt(page[1]);
             } else {
-                String as2[] = split(as[i], "|");
-                RankingScreen.records.addElement(as2);
+                String record[] = split(parts[i], "|");
+                RankingScreen.records.addElement(record);
             }
         }
 
     }
 
-    private void parsePlace(String s) {
-        if (s.trim().equals("")) {
+    private void parsePlace(String place) {
+        if (place.trim().equals("")) {
             return;
         }
-        String as[] = split(s, "|");
+        String parts[] = split(place, "|");
               
-        RankingScreen.rankText =  (new StringBuffer()).append("您在网上的排名为第").append(as[0]).append("名").toString();
+        RankingScreen.rankText =  (new StringBuffer()).append("您在网上的排名为第").append(parts[0]).append("名").toString();
     }
 
-    private String extractTag(String s, String s1) {
-        String s2 = response;
-        int i = s2.indexOf(s) + s.length();
-        int j = s2.indexOf(s1);
+    private String extractTag(String openTag, String closeTag) {
+        int i = response.indexOf(openTag) + openTag.length();
+        int j = response.indexOf(closeTag);
         if (j == -1) {
             return null;
         }
-        return s2.substring(i, j);
+        return response.substring(i, j);
     }
 
-    private static String[] split(String s, String s1) {
+    private static String[] split(String text, String separator) {
         Vector vector = new Vector();
         int i = 0;
         int i1 = 0;
         do {
-            if ((i1 = s.indexOf(s1, i)) < 0) {
+            if ((i1 = text.indexOf(separator, i)) < 0) {
                 break;
             }
-            String s2 = s.substring(i, i1);
-            vector.addElement(s2);
-            i = i1 + s1.length();
+            vector.addElement(text.substring(i, i1));
+            i = i1 + separator.length();
         } while (true);
-        String s3 = s.substring(i, s.length());
-        vector.addElement(s3);
-        String as[] = new String[vector.size()];
-        for (int j = 0; j < as.length; j++) {
-            as[j] = (String) vector.elementAt(j);
+        vector.addElement(text.substring(i, text.length()));
+        String parts[] = new String[vector.size()];
+        for (int j = 0; j < parts.length; j++) {
+            parts[j] = (String) vector.elementAt(j);
         }
 
-        return as;
+        return parts;
     }
 
     private String              response; // 服务器反馈信息
@@ -442,7 +432,7 @@ public final class ScoreClient extends Thread {
     public String               baseUrl; // HTTP协议
     public DataInputStream      input;
     public HttpConnection       connection;
-    public boolean              debug;
+    public boolean              running;
     public int                  retryCount;
     public static int           state; // 状态
 
