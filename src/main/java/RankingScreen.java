@@ -29,7 +29,7 @@ public final class RankingScreen {
 
     public static String userId;
 
-    public static String storeName;
+    public static String gameMode;
 
     public static String recordStoreName;
 
@@ -84,7 +84,7 @@ public final class RankingScreen {
 
     public static NameInputForm controller;
 
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static int scrollOffset = 10;
 
@@ -94,11 +94,11 @@ public final class RankingScreen {
 
     private static String loadingText = "正在链接网络.";
 
-    public static void start(int num, String str, String recordStoreName,
+    public static void start(int num, String gameMode, String recordStoreName,
             String userId) {
         RankingScreen.userId = userId;
         RankingScreen.recordStoreName = recordStoreName;
-        storeName = str;
+        RankingScreen.gameMode = gameMode;
         points = num;
         localRecords = new Vector();
         records = new Vector();
@@ -237,13 +237,13 @@ public final class RankingScreen {
         g.drawLine(fieldX - 2, fieldY + fieldHeight + 2 + 2, fieldX - 2
                 + fieldWidth + 4, fieldY + fieldHeight + 2 + 2);
         g.setColor(6250335);
-        g.drawString("输入手机号上传积分", 120, panelY + 2, 17);
+        g.drawString("输入手机号上传积分", 120, panelY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(boxX, boxY, boxWidth, boxHeight);
         g.setColor(16777215);
-        g.drawString(String.valueOf(points), 120, boxY + 2, 17);
+        g.drawString(String.valueOf(points), 120, boxY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16, 180, 240);
         g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
-        g.drawString(userName, 120, fieldY + 2, 17);
+        g.drawString(userName, 120, fieldY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 240, 320);
         inputY = fieldY + fieldHeight + 3;
         g.setColor(15790320);
@@ -253,9 +253,9 @@ public final class RankingScreen {
         g.setColor(16, 180, 240);
         g.setClip(inputX, inputY, inputWidth, inputHeight);
         if (phoneInput.trim().equals("")) {
-            g.drawString("按5键输入手机号", 120, inputY + 2, 17);
+            g.drawString("按5键输入手机号", 120, inputY + 2, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(phoneInput, 120, inputY + 2, 17);
+            g.drawString(phoneInput, 120, inputY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 240, 320);
         blinkTick = blinkTick < 200 ? blinkTick + 1 : 0;
@@ -328,13 +328,13 @@ public final class RankingScreen {
         g.drawLine(fieldX - 2, fieldY + fieldHeight + 2 + 2, fieldX - 2
                 + fieldWidth + 4, fieldY + fieldHeight + 2 + 2);
         g.setColor(6250335);
-        g.drawString("输入手机号查询", 120, panelY + 2, 17);
+        g.drawString("输入手机号查询", 120, panelY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16, 180, 240);
         g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
         if (phoneInput.trim().equals("")) {
-            g.drawString("按5键输入手机号", 120, fieldY + 2, 17);
+            g.drawString("按5键输入手机号", 120, fieldY + 2, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(phoneInput, 120, fieldY + 2, 17);
+            g.drawString(phoneInput, 120, fieldY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 240, 320);
         blinkTick = blinkTick < 200 ? blinkTick + 1 : 0;
@@ -399,16 +399,16 @@ public final class RankingScreen {
         g.drawLine(fieldX - 2, fieldY + fieldHeight + 2 + 2, fieldX - 2
                 + fieldWidth + 4, fieldY + fieldHeight + 2 + 2);
         g.setColor(6250335);
-        g.drawString("积分", 120, panelY + 2, 17);
+        g.drawString("积分", 120, panelY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(boxX, boxY, boxWidth, boxHeight);
         g.setColor(16777215);
-        g.drawString(String.valueOf(points), 120, boxY + 2, 17);
+        g.drawString(String.valueOf(points), 120, boxY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16, 180, 240);
         g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
         if (userName.trim().equals("")) {
-            g.drawString("按5键输入姓名", 120, fieldY + 2, 17);
+            g.drawString("按5键输入姓名", 120, fieldY + 2, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(userName, 120, fieldY + 2, 17);
+            g.drawString(userName, 120, fieldY + 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setClip(0, 0, 240, 320);
         blinkTick = blinkTick < 200 ? blinkTick + 1 : 0;
@@ -461,7 +461,7 @@ public final class RankingScreen {
         g.drawRect(3, 320 - bottomHeight + 1, g.getFont().stringWidth(label)
                 + 6, fontHeight + 2);
         g.setColor(16777215);
-        g.drawString(label, 6, 320 - bottomHeight + 1 + 1, 20);
+        g.drawString(label, 6, 320 - bottomHeight + 1 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRightButton(Graphics g, String label) {
@@ -476,7 +476,7 @@ public final class RankingScreen {
                 fontHeight + 2);
         g.setColor(16777215);
         g.drawString(label, 240 - g.getFont().stringWidth(label) - 6, 320
-                - bottomHeight + 1 + 1, 20);
+                - bottomHeight + 1 + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void paintRanking(Graphics g, int keyStates, int pointerX,
@@ -489,7 +489,7 @@ public final class RankingScreen {
         g.drawLine(0, 320 - bottomHeight, 240, 320 - bottomHeight);
         drawRightButton(g, "返回");
         g.setColor(24183);
-        g.drawString("积分榜", 120, 2, 17);
+        g.drawString("积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER);
         int lowerBound = (pageIndex - 1) * rowsPerPage;
         int upperBound = lowerBound + rowsPerPage;
         if (upperBound > records.size()) {
@@ -542,10 +542,10 @@ public final class RankingScreen {
             text = rankText;
         }
         if (font.stringWidth(text) < 240) {
-            g.drawString(text, 120, y, 17);
+            g.drawString(text, 120, y, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        g.drawString(text, 0 + scrollOffset, y, 20);
+        g.drawString(text, 0 + scrollOffset, y, Graphics.TOP | Graphics.LEFT);
         scrollOffset--;
         if (Math.abs(scrollOffset) > font.stringWidth(text)) {
             scrollOffset = 240;
@@ -558,14 +558,14 @@ public final class RankingScreen {
         drawLeftButton(g, "选项");
         drawRightButton(g, "返回");
         g.setColor(24183);
-        g.drawString("本地积分榜", 120, 2, 17);
+        g.drawString("本地积分榜", 120, 2, Graphics.TOP | Graphics.HCENTER);
         if (localRecords.size() != 0) {
-            int lowerBounds = (listPage - 1) * rowsPerPage;
-            int startY = lowerBounds + rowsPerPage;
-            if (startY > localRecords.size()) {
-                startY = localRecords.size();
+            int lowerBound = (listPage - 1) * rowsPerPage;
+            int upperBound = lowerBound + rowsPerPage;
+            if (upperBound > localRecords.size()) {
+                upperBound = localRecords.size();
             }
-            for (int i = lowerBounds; i < startY; i++) {
+            for (int i = lowerBound; i < upperBound; i++) {
                 drawRecordRow(g, (String[]) localRecords.elementAt(i), topY + 4 + i
                         % rowsPerPage * rowHeight);
             }
@@ -582,7 +582,7 @@ public final class RankingScreen {
             }
         } else {
             g.setColor(16777215);
-            g.drawString("暂无记录", 120, 160, 17);
+            g.drawString("暂无记录", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
         if (showingOptions) {
             int crtOptionY = 320 - bottomHeight - 1 - 0 - font.getHeight() * 2
@@ -609,7 +609,7 @@ public final class RankingScreen {
                     g.setColor(16777215);
                 }
                 g.drawString(menuLabels[i], 8, crtOptionY + 2
-                        + (font.getHeight() + 1) * i, 20);
+                        + (font.getHeight() + 1) * i, Graphics.TOP | Graphics.LEFT);
             }
             if ((keyStates & 0x100) != 0) {
                 if (optionIndex < 1) {
@@ -693,7 +693,7 @@ public final class RankingScreen {
         } else {
             loadingText = loadingText + ".";
         }
-        g.drawString(loadingText, 120, 160, 17);
+        g.drawString(loadingText, 120, 160, Graphics.TOP | Graphics.HCENTER);
         if (ScoreClient.state == 4) {
             state = returnState;
         }
@@ -854,11 +854,11 @@ public final class RankingScreen {
                 3 * fontHeight);
         g.setColor(16777215);
         if (errorCode == 1) {
-            g.drawString("网络故障", 120, (320 - 3 * fontHeight) / 2 + 3, 17);
+            g.drawString("网络故障", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
         } else if (errorCode == 2) {
-            g.drawString("数据错误", 120, (320 - 3 * fontHeight) / 2 + 3, 17);
+            g.drawString("数据错误", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
         } else if (errorCode == 3) {
-            g.drawString("UTF-8错误", 120, (320 - 3 * fontHeight) / 2 + 3, 17);
+            g.drawString("UTF-8错误", 120, (320 - 3 * fontHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(16765184);
         g.fillRect(120 - g.getFont().stringWidth("退出") / 2 - 1, (320 - 3
@@ -873,7 +873,7 @@ public final class RankingScreen {
         g.setColor(16777215);
         g.drawString("退出", 120 - g.getFont().stringWidth("退出") / 2 - 1, (320 - 3
                 * fontHeight)
-                / 2 + 2 * fontHeight, 20);
+                / 2 + 2 * fontHeight, Graphics.TOP | Graphics.LEFT);
         if (((keyStates & 0x20) != 0)
                 || (hitTest(pointerX, pointerY, 120
                         - g.getFont().stringWidth("退出") / 2 - 1, (320 - 3
@@ -910,7 +910,7 @@ public final class RankingScreen {
             return;
         }
         g.setColor(16777215);
-        g.drawString(record[0], margin + 2, top + 2, 20);
+        g.drawString(record[0], margin + 2, top + 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(364199);
         g
                 .setClip(margin + 2 + g.getFont().stringWidth(record[0]) + 2,
@@ -919,11 +919,11 @@ public final class RankingScreen {
                                 - (margin + 2 + g.getFont().stringWidth(
                                         record[0]) + 2), fontHeight + 2);
         g.drawString(record[1],
-                120 + g.getFont().stringWidth(record[0]) + 1, top + 1, 17);
+                120 + g.getFont().stringWidth(record[0]) + 1, top + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         g.setClip(margin + 2, top + fontHeight + 4, 240 - 2 * margin - 4,
                 fontHeight + 2);
-        g.drawString(record[2], 120, top + fontHeight + 4 + 1, 17);
+        g.drawString(record[2], 120, top + fontHeight + 4 + 1, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 240, 320);
     }
 }

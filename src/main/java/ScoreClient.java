@@ -142,7 +142,7 @@ public final class ScoreClient extends Thread {
                         "?type=upload").append("&realname=").append(
                         escapeParam(RankingScreen.userName)).append("&gameid=").append(
                         RankingScreen.recordStoreName).append("&cmode=").append(
-                        RankingScreen.storeName).append("&integral=").append(
+                        RankingScreen.gameMode).append("&integral=").append(
                         RankingScreen.points).append("&pagesize=").append(
                         RankingScreen.rowsPerPage).append("&proid=").append(
                        RankingScreen.userId).append("&mobile=").append(escapeParam(RankingScreen.phoneInput))
