@@ -99,38 +99,36 @@ public final class AnimatedSprite {
 		final int xSpeed, 
 		final int ySpeed
 	) {  
-		final int xSpeed1 = xSpeed;
-		final int ySpeed1 = ySpeed;
-		final int tileType = tileAt(px + xSpeed1, py + ySpeed1);
-		int y2 = (py + ySpeed1) / 24;
-		int x2 = (px + xSpeed1) / 24;
-		boolean cd = false;
+		final int tileType = tileAt(px + xSpeed, py + ySpeed);
+		int y2 = (py + ySpeed) / 24;
+		int x2 = (px + xSpeed) / 24;
+		boolean passable = false;
 
 		switch (tileType) {
 			default:
-				cd = false;
+				passable = false;
 				break;
 			case -1:
 			case 0:
-				cd = false;
+				passable = false;
 				break;
 			case -4:
-				cd = false;
+				passable = false;
 				break;
 			case 1:
-				cd = platformBlocked ? false : true;
+				passable = !platformBlocked;
 				break;
 			case -2:
 				// Blocked on the top row and on the left and right edge columns
 				if (y2 == 0 || x2 == 0 || x2 == 14) {
-					cd = false;
+					passable = false;
 					break;
 				}
 
-				cd = true;
+				passable = true;
 				break;
 		}
-		return cd;
+		return passable;
 	}  
 
 	public final void takeDamage(
@@ -181,35 +179,35 @@ public final class AnimatedSprite {
 	public final boolean load(
 		final String fileName
 	) throws Exception {  
-		boolean z = true;
+		boolean valid = true;
 		InputStream stream = "a".getClass().getResourceAsStream(fileName);
 		DataInputStream in = new DataInputStream(stream);
-		final byte[] h1 = new byte[] {74, 67, 65, 78, 73};
-		final byte[] h2 = new byte[] {48, 49, 49};
+		final byte[] magic = new byte[] {74, 67, 65, 78, 73};
+		final byte[] version = new byte[] {48, 49, 49};
 		int i = 0;
 		byte[] header = new byte[8];
 		in.readFully(header);
 
 		// Checks the file's magic bytes and version bytes
-		for(i = 0; i < h1.length; ++i) {
-			if (h1[i] != header[i]) {
-				z = false;
+		for(i = 0; i < magic.length; ++i) {
+			if (magic[i] != header[i]) {
+				valid = false;
 
 				break;
 			}
 		}
 
-		if (z) {
-			for(i = 0; i < h2.length; ++i) {
-				if (h2[i] != header[i + 5]) {
-					z = false;
+		if (valid) {
+			for(i = 0; i < version.length; ++i) {
+				if (version[i] != header[i + magic.length]) {
+					valid = false;
 
 					break;
 				}
 			}
 		}
 
-		if (z) {
+		if (valid) {
 			spriteImage = Image.createImage(in.readUTF());
 			sourceRects = new short[in.read()][4];
 
@@ -238,7 +236,7 @@ public final class AnimatedSprite {
 					frameParts[i][j][0] = in.readByte();
 					frameParts[i][j][1] = in.readByte();
 					frameParts[i][j][2] = in.readByte();
-					frameParts[i][j][3] = identity(in.readByte());
+					frameParts[i][j][3] = in.readByte();
 				}
 			}
 
@@ -263,7 +261,7 @@ public final class AnimatedSprite {
 		}
 		in.close();
 
-		return z;
+		return valid;
 	}
 
 	private void initBounds() {
@@ -348,10 +346,8 @@ public final class AnimatedSprite {
 		final int seq, 
 		final int fIdx
 	) {  
-		int fIdx2 = fIdx;
-
-		if (fIdx2 < sequenceFrames[seq].length - 1) {
-			return fIdx2 + 1;
+		if (fIdx < sequenceFrames[seq].length - 1) {
+			return fIdx + 1;
 		}
 		return 0;
 	}  
@@ -472,10 +468,6 @@ public final class AnimatedSprite {
 	) {  
 		sequenceIndex = seq;
 
-		if (sequenceIndex == 9) {
-			sequenceIndex = 9;
-		}
-
 		if (previousSequence != sequenceIndex) {
 			resetFrame();
 		}
@@ -516,8 +508,4 @@ public final class AnimatedSprite {
 	public final void startAnimation() {  
 		animating = true;
 	}  
-
-	private static byte identity(final byte n) {  
-		return n;
-	}
 }
