@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -91,7 +90,6 @@ public final class TileMap {
 	private static final int BELOW_SPRITES = 1 << 2;							
 
 	public TileMap() {
-		new Random();
 	}
 
 	public final boolean loadMap(String mapName) throws Exception {	
@@ -166,7 +164,7 @@ public final class TileMap {
 	}
 	// 读取tile相关映像
 	private void readTiles(DataInputStream mapIn) throws Exception {
-		byte tags = (byte) mapIn.readByte();
+		byte tags = mapIn.readByte();
 		int attr = mapIn.readInt();
 		
 		tileWidth  = mapIn.readByte();
@@ -175,7 +173,7 @@ public final class TileMap {
 		layerCols = mapIn.readShort();
 		layerRows = mapIn.readShort();
 		
-		byte tileFlags = (byte) mapIn.readByte();
+		byte tileFlags = mapIn.readByte();
 		
 		tileImages = new Image[mapIn.readByte()];
 		tileXOffsets = new int[tileImages.length][];
@@ -198,12 +196,12 @@ public final class TileMap {
 			}
 		}
 		
-		tileData = new byte[(byte) mapIn.readByte()][layerRows][layerCols];
+		tileData = new byte[mapIn.readByte()][layerRows][layerCols];
 		layerTiles = new int[tileData.length];
 		
 		for (int layer = 0; layer < tileData.length; layer++) {
-			layerTiles[layer] = (byte) mapIn.readByte();
-			tags        = (byte) mapIn.readByte();
+			layerTiles[layer] = mapIn.readByte();
+			tags        = mapIn.readByte();
 			
 			for (int row = 0; row < layerRows; row++) {
 				mapIn.readFully(tileData[layer][row]);
@@ -212,13 +210,13 @@ public final class TileMap {
 	}
 	// 读取不可走动信息
 	private void readCollision(DataInputStream mapIn) throws Exception {
-		byte tags = (byte) mapIn.readByte();
+		byte tags = mapIn.readByte();
 		int attr = mapIn.readInt();
 		
 		attributes = new byte[mapIn.readByte()];
 		mapIn.readFully(attributes);
-		byte cellFlags = (byte) mapIn.readByte();
-		byte tileWidth = (byte) mapIn.readByte();
+		byte cellFlags = mapIn.readByte();
+		byte tileWidth = mapIn.readByte();
 		
 		cellCols = mapIn.readShort();
 		cellRows = mapIn.readShort();
@@ -242,7 +240,7 @@ public final class TileMap {
 	}
 	// reads the entries: type, script name, position and flag
 	private void readEntries(DataInputStream mapIn) throws Exception {
-		byte tags = (byte) mapIn.readByte();
+		byte tags = mapIn.readByte();
 		int attr = mapIn.readInt();
 		
 		int count = mapIn.readByte();
@@ -259,23 +257,23 @@ public final class TileMap {
 		}
 		
 		for (int entry = 0; entry < count; entry++) {
-			entryTypes[entry]     = (byte) mapIn.readByte();
+			entryTypes[entry]     = mapIn.readByte();
 			entryNames[entry]     = mapIn.readUTF();
 			entryPositions[entry][0] = mapIn.readShort();
 			entryPositions[entry][1] = mapIn.readShort();
 			entryPositions[entry][2] = 0;
-			entryFlags[entry]     = (byte) mapIn.readByte();
+			entryFlags[entry]     = mapIn.readByte();
 		}
 	}
 
 	private void readObjects(DataInputStream mapIn) throws Exception {
-		byte tags = (byte) mapIn.readByte();
+		byte tags = mapIn.readByte();
 		int attr = mapIn.readInt();
 		
-		objectData = new short[(byte) mapIn.readByte()][][];
+		objectData = new short[mapIn.readByte()][][];
 		
 		for (int entry = 0; entry < objectData.length; entry++) {
-			objectData[entry] = new short[(byte) mapIn.readByte()][3];
+			objectData[entry] = new short[mapIn.readByte()][3];
 			
 			for (int i = 0; i < objectData[entry].length; i++) {
 				objectData[entry][i][0] = mapIn.readShort();
@@ -286,7 +284,7 @@ public final class TileMap {
 		
 	}
 	// draw map
-	public final void draw(Graphics g, int xofff, int yofff) {
+	public final void draw(Graphics g, int offsetX, int offsetY) {
 		try{
 	
 		if ((drawFlags & LAYERS) != 0) {
@@ -312,7 +310,7 @@ public final class TileMap {
 					for (int i = startCol; i < endCol; i++) {
 						if ((d = data[y][i]) >= 0) {
 							GameCanvas.drawTile(g, tileImages[tile], xOff[d], yOff[d], 
-								tileWidth, tileHeight, px0+xofff, py0+yofff);
+								tileWidth, tileHeight, px0+offsetX, py0+offsetY);
 						}
 						px0 += tileWidth;
 					}
@@ -356,13 +354,13 @@ public final class TileMap {
 
 	}
 	private boolean processEntry(String name, int entry) {
-		Integer IOffset = (Integer) entryIndex.get(name);
+		Integer offset = (Integer) entryIndex.get(name);
 		
-		if (IOffset == null){
+		if (offset == null){
 			return false;
 		}
 		
-		scriptPos = IOffset.intValue();
+		scriptPos = offset.intValue();
 		try {
 			byte entryType = nextByte();
 			int compressedSeq = nextByte();
@@ -1498,10 +1496,6 @@ public final class TileMap {
 	}
 
 	private InputStream openResource(String name) {
-		InputStream is = null;
-
-		is = getClass().getResourceAsStream(name);
-	
-		return is;
+		return getClass().getResourceAsStream(name);
 	}
 }
