@@ -13,7 +13,7 @@ public final class MusicPlayer {
             "/music06.mid", 
             "/music07.mid" };
 
-    private static String[] MIDI_STYLE = { // 音乐类型列表
+    private static String[] MIDI_TYPE = { // 音乐类型列表
     		"audio/midi", 
     		"audio/midi",
     		"audio/midi", 
@@ -33,7 +33,7 @@ public final class MusicPlayer {
     private static boolean sound_set_option = false; //音乐开关标识
     private static int playDelayCount = 0; //延迟处理的计数
     private static int volume = 100; // 音量
-    private static boolean volume0 = false; // 静音
+    private static boolean mute = false; // 静音
 
     private static final void closePlayer(Player player) throws Exception {
         if (player == null) {
@@ -57,7 +57,7 @@ public final class MusicPlayer {
 
             // 创建新播放器
             player = Manager.createPlayer(".".getClass().getResourceAsStream(MIDI_NAME[currentMusicIndex]),
-                    MIDI_STYLE[currentMusicIndex]);
+                    MIDI_TYPE[currentMusicIndex]);
 
             // 启动音乐播放
             player.realize();
@@ -73,7 +73,7 @@ public final class MusicPlayer {
             // 预加载
             player.prefetch();
 
-            if (volume0 || (volume <= 0)) {
+            if (mute || (volume <= 0)) {
                 // 静音
             } else {
                 player.start();
@@ -172,17 +172,17 @@ public final class MusicPlayer {
      *            音乐索引
      * @param repeat
      *            是否循环播放
-     * @param _volume0
+     * @param _mute
      *            是否静音
      */
-    public static void play(int index, boolean repeat, boolean _volume0) {
+    public static void play(int index, boolean repeat, boolean _mute) {
         if (index < 0 || index >= MIDI_NAME.length) {
             return;
         }
 
         currentMusicIndex = index; // 音乐索引
         isRepeat = repeat; // 是否循环
-        volume0 = _volume0; // 是否静音
+        mute = _mute; // 是否静音
 
         if (sound == false) {
             return;

@@ -56,7 +56,7 @@ public final class RecordStorage {
 	 * @return 读取到的数据；不存在返回 null。
 	 */
 	public final byte[] readRecord(int index) {
-		boolean flag = false;
+		boolean found = false;
 		try {
 			store = RecordStore.openRecordStore(name, false);
 		} catch (RecordStoreException recordstoreexception) {
@@ -64,12 +64,12 @@ public final class RecordStorage {
 		if (store == null) {
 			return null;
 		}
-		byte abyte0[] = null;
+		byte data[] = null;
 		try {
 			for (int i = 1; i <= store.getNumRecords(); i++) {
 				if (i == index) {
-					abyte0 = store.getRecord(i);
-					flag = true;
+					data = store.getRecord(i);
+					found = true;
 				}
 			}
 
@@ -82,8 +82,8 @@ public final class RecordStorage {
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		}
-		if (flag) {
-			return abyte0;
+		if (found) {
+			return data;
 		} else {
 			return null;
 		}
