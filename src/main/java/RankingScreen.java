@@ -94,12 +94,12 @@ public final class RankingScreen {
 
     private static String loadingText = "正在链接网络.";
 
-    public static void start(int num, String gameMode, String recordStoreName,
+    public static void start(int points, String gameMode, String recordStoreName,
             String userId) {
         RankingScreen.userId = userId;
         RankingScreen.recordStoreName = recordStoreName;
         RankingScreen.gameMode = gameMode;
-        points = num;
+        RankingScreen.points = points;
         localRecords = new Vector();
         records = new Vector();
         controller = new NameInputForm();

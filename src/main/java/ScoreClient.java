@@ -264,17 +264,17 @@ public final class ScoreClient extends Thread {
         String substring = null;
         int hexLength = 0;
         try {
-            byte b1[] = null;
+            byte utf16[] = null;
             if (utf8) {
-                byte b2[] = rawString.getBytes("UTF-8");
-                int k = b2.length;
+                byte utf8Bytes[] = rawString.getBytes("UTF-8");
+                int k = utf8Bytes.length;
                 for (int l = 0; l < k; l++) {
-                    if ((b2[l] & 0x80) == 0) {
+                    if ((utf8Bytes[l] & 0x80) == 0) {
                         convertedString = (new StringBuffer())
                                 .append(convertedString).append(
-                                        (char) b2[l]).toString();
+                                        (char) utf8Bytes[l]).toString();
                     } else {
-                        substring = Integer.toHexString(b2[l]);
+                        substring = Integer.toHexString(utf8Bytes[l]);
                         hexLength = substring.length();
                         if (hexLength > 2) {
                             substring = substring.substring(hexLength - 2, hexLength);
@@ -283,10 +283,10 @@ public final class ScoreClient extends Thread {
                     }
                 }
             } else {
-                b1 = toUtf16Bytes(rawString);
-                int byteLength = b1.length;
+                utf16 = toUtf16Bytes(rawString);
+                int byteLength = utf16.length;
                 for (int i = 0; i < byteLength; i = i + 2) {
-                    byte[] hex = encodeUtf8Char(b1[i+1], b1[i]);
+                    byte[] hex = encodeUtf8Char(utf16[i+1], utf16[i]);
                     if(hex.length != 1){
                         for(int j =0; j < hex.length ; j++){
                             substring = Integer.toHexString(hex[j]);
