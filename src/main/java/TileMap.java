@@ -89,9 +89,6 @@ public final class TileMap {
 	private static final int LAYERS = 1 << 0;									
 	private static final int BELOW_SPRITES = 1 << 2;							
 
-	public TileMap() {
-	}
-
 	public final boolean loadMap(String mapName) throws Exception {	
 		DataInputStream is = new DataInputStream(openResource(mapName));
 		System.out.println("map_load_start1");
